@@ -133,7 +133,7 @@ public class NaturalCoverageProcessor {
 		InputStream in = null;
 		try {
 			in = file.read();
-		} catch (IOException | InterruptedException e) {;}
+		} catch (IOException e) {;}
 		return in;
 	}
 	
