@@ -34,6 +34,6 @@ public class NaturalCoverageDR {
 	}
 
 	public int getNumberOfStatements() {
-		return NaturalCoverageUtil.convert2int(data.substring(19, 24));
+		return NaturalCoverageUtil.convert2int(generateKey2());
 	}
 }

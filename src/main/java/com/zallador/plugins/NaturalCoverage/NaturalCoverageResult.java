@@ -17,20 +17,19 @@ import java.util.Set;
 public class NaturalCoverageResult {
 	//statement total per object key
 	private Map<String, Integer> totalNumberOfStatements = new HashMap<String, Integer>();
-	//executions per statement (key2) per object key
-	private Map<String, Map<String, Integer>> statements = new HashMap<String, Map<String, Integer>>();
+	//executed statements (key2) per object key
+	private Map<String, Set<String>> statements = new HashMap<String, Set<String>>();
 
 	public void setTotalNumberOfStatements(String key, int numberOfStatements) {
 		totalNumberOfStatements.put(key, numberOfStatements);
 	}
 
 	public void incrementStatements(String key, String key2) {
-		Map<String, Integer> counts = statements.get(key);
-		if (counts == null) {
-			statements.put(key, counts = new HashMap<String, Integer>());
+		Set<String> executed = statements.get(key);
+		if (executed == null) {
+			statements.put(key, executed = new HashSet<String>());
 		}
-		Integer count = counts.get(key2);
-		counts.put(key2, count == null ? 1 : count + 1);
+		executed.add(key2);
 	}
 
 	//distinct statements executed in the objects that have a total, of the sum of the totals
@@ -39,9 +38,9 @@ public class NaturalCoverageResult {
 		int covered = 0;
 		for (Map.Entry<String, Integer> e : totalNumberOfStatements.entrySet()) {
 			total += e.getValue();
-			Map<String, Integer> counts = statements.get(e.getKey());
-			if (counts != null) {
-				covered += counts.size();
+			Set<String> executed = statements.get(e.getKey());
+			if (executed != null) {
+				covered += executed.size();
 			}
 		}
 		return total == 0 ? 0 : 100.0 * covered / total;
