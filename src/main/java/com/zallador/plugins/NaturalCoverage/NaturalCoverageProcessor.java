@@ -24,7 +24,7 @@ public class NaturalCoverageProcessor {
 			Run<?, ?> build,  
 			FilePath workspace, 
 			Launcher launcher, 
-			TaskListener listener) {
+			TaskListener listener) throws IOException, InterruptedException {
 		// Starts as a blank record so that the first data record of a run can copy a prefix
 		// through uncompressDataRecord before any real record exists.
 		previousUncompressedRecord = "                                                                                                    ";
@@ -35,15 +35,11 @@ public class NaturalCoverageProcessor {
 	}
 
 	private void createReportFileList(String coverageReportFiles,
-			FilePath workspace) {
-		// With no workspace, or if listing fails, the list stays null and no files are parsed,
-		// leaving an empty result.
+			FilePath workspace) throws IOException, InterruptedException {
+		// With no workspace the list stays null and no files are parsed, leaving an empty result;
+		// a failed listing fails the build.
 		if (workspace != null) {
-			try {
-				reportFilePathList = workspace.list(coverageReportFiles);
-			} catch (IOException | InterruptedException e) {
-				;
-			}
+			reportFilePathList = workspace.list(coverageReportFiles);
 		}
 	}
 
@@ -80,53 +76,55 @@ public class NaturalCoverageProcessor {
 			return;
 		}
 		
-		NaturalCoverageH0 h0 = new NaturalCoverageH0(dataString);
+		try {
+			NaturalCoverageH0 h0 = new NaturalCoverageH0(dataString);
 		
-		// h0 never changes inside the loop, so the loop only ends when a read comes back short at
-		// end of file.
-		while (h0.is_valid()) {
-			//each section starts with a 50 byte H1 header
-			dataString = readInputStream(inputStream, 50);
-			if (dataString == null || dataString.length() < 50){
-				break;
-			}
-			NaturalCoverageH1 h1 = new NaturalCoverageH1(dataString);
-			if (!h1.is_valid()) {
-				continue;
-			}
+			// h0 never changes inside the loop, so the loop only ends when a read comes back short at
+			// end of file.
+			while (h0.is_valid()) {
+				//each section starts with a 50 byte H1 header
+				dataString = readInputStream(inputStream, 50);
+				if (dataString == null || dataString.length() < 50){
+					break;
+				}
+				NaturalCoverageH1 h1 = new NaturalCoverageH1(dataString);
+				if (!h1.is_valid()) {
+					continue;
+				}
 		
-			//read all data records in section
-			int h1dl = NaturalCoverageUtil.convert2int(h1.get_h1_data_len());
-			dataString = readInputStream(inputStream, h1dl);
-			if (dataString == null || dataString.length() < h1dl){
-				break;
-			}
+				//read all data records in section
+				int h1dl = NaturalCoverageUtil.convert2int(h1.get_h1_data_len());
+				dataString = readInputStream(inputStream, h1dl);
+				if (dataString == null || dataString.length() < h1dl){
+					break;
+				}
 			
-			int dataStringIndex = 0;
-			// Each record is a 2-char compressed length, a 2-char start position, then that many
-			// data chars.
-			while (dataStringIndex < h1dl) {
-				//let's extract the two headers for this data record
-				int dr_cmp_len = NaturalCoverageUtil.convert2int(dataString.substring(dataStringIndex, dataStringIndex + 2));
-				dataStringIndex += 2;
-				int dr_cmp_sta = NaturalCoverageUtil.convert2int(dataString.substring(dataStringIndex, dataStringIndex + 2));
-				dataStringIndex += 2;
+				int dataStringIndex = 0;
+				// Each record is a 2-char compressed length, a 2-char start position, then that many
+				// data chars.
+				while (dataStringIndex < h1dl) {
+					//let's extract the two headers for this data record
+					int dr_cmp_len = NaturalCoverageUtil.convert2int(dataString.substring(dataStringIndex, dataStringIndex + 2));
+					dataStringIndex += 2;
+					int dr_cmp_sta = NaturalCoverageUtil.convert2int(dataString.substring(dataStringIndex, dataStringIndex + 2));
+					dataStringIndex += 2;
 				
-				String compressedRecord = dataString.substring(dataStringIndex, dataStringIndex + dr_cmp_len);
-				String uncompressedRecord = uncompressDataRecord(dr_cmp_sta, compressedRecord);
-				dataStringIndex += dr_cmp_len;
+					String compressedRecord = dataString.substring(dataStringIndex, dataStringIndex + dr_cmp_len);
+					String uncompressedRecord = uncompressDataRecord(dr_cmp_sta, compressedRecord);
+					dataStringIndex += dr_cmp_len;
 				
-				// Must follow uncompressDataRecord, because the next record takes its prefix from
-				// this one.
-				previousUncompressedRecord = uncompressedRecord;
+					// Must follow uncompressDataRecord, because the next record takes its prefix from
+					// this one.
+					previousUncompressedRecord = uncompressedRecord;
 				
-				NaturalCoverageDR dr = new NaturalCoverageDR(uncompressedRecord);
+					NaturalCoverageDR dr = new NaturalCoverageDR(uncompressedRecord);
 				
-				processDataRecord(dr);
+					processDataRecord(dr);
+				}
 			}
+		} finally {
+			closeInputStream(inputStream);
 		}
-		
-		closeInputStream(inputStream);
 	}
 	
 	private InputStream getInputStream(FilePath file) {

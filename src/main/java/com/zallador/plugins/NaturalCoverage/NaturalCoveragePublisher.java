@@ -37,7 +37,7 @@ public class NaturalCoveragePublisher extends Recorder {
 	}
 
 	@Override
-	public boolean perform(AbstractBuild<?, ?> build, Launcher launcher, BuildListener listener) throws IOException {
+	public boolean perform(AbstractBuild<?, ?> build, Launcher launcher, BuildListener listener) throws IOException, InterruptedException {
 		NaturalCoverageResult result = new NaturalCoverageProcessor(coverageReportFiles, build, build.getWorkspace(),
 				launcher, listener).getCoverageResult();
 		result.writeCoverageResult(build);

@@ -6,6 +6,7 @@ import hudson.model.AbstractBuild;
 import hudson.model.BuildListener;
 import hudson.model.FreeStyleBuild;
 import hudson.model.FreeStyleProject;
+import hudson.model.Result;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +40,16 @@ public class NaturalCoverageTest extends HudsonTestCase {
 		result = new NaturalCoverageProcessor("none/*.cov", null, dir, null, null).getCoverageResult();
 		assertEquals(0.0, result.getCoveredPercentageOfAllStatements());
 		assertEquals(0, result.getNumberOfTestCaseKeys());
+
+		//a malformed record length fails, and the report file is closed
+		dir.child("d.cov").write(H0 + section("xx00"), "UTF-8");
+		try {
+			new NaturalCoverageProcessor("d.cov", null, dir, null, null);
+			fail();
+		} catch (StringIndexOutOfBoundsException e) {
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().endsWith("d.cov"));
+		}
 	}
 
 	TestBuilder writeReport = new TestBuilder() {
@@ -63,6 +74,8 @@ public class NaturalCoverageTest extends HudsonTestCase {
 		assertNull(NaturalCoverageResult.readCoverageResult(b, null));
 		b = buildAndAssertSuccess(project("none/*.cov", false));
 		assertEquals(0.0, NaturalCoverageResult.readCoverageResult(b, null).getCoveredPercentageOfAllStatements());
+		//a pattern the workspace can't list fails the build
+		assertBuildStatus(Result.FAILURE, project("/reports/*.cov", false).scheduleBuild2(0).get());
 	}
 
 	//the configure form keeps the pattern and the option, and its submit adds the action
