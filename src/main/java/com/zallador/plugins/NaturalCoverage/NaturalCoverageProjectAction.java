@@ -57,9 +57,7 @@ public class NaturalCoverageProjectAction implements Action {
 
 	private CategoryDataset createDataset() {
 		NaturalCoverageCatagoryDataset dataset = new NaturalCoverageCatagoryDataset();
-		RunList<?> buildList = new RunList();
-		
-		buildList = project.getBuilds();
+		RunList<?> buildList = project.getBuilds();
 		
 		// Builds still running are left out, as their results may not be stored yet.
 		List<Run<?,?>> filteredBuildList = new ArrayList<Run<?,?>>();
